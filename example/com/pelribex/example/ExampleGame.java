@@ -57,10 +57,16 @@ public class ExampleGame {
         }
     }
 
-    /** Opens the current ad as a game does, and waits for its images. */
-    public static Activity showAd() throws InterruptedException {
+    /** Opens the current ad as a game does: ShftFragment in an Activity of the game's own. */
+    public static Activity openAdScreen() {
         Activity adScreen = Robolectric.buildActivity(Activity.class).setup().get();
         adScreen.getFragmentManager().beginTransaction().add(android.R.id.content, new ShftFragment()).commitNow();
+        return adScreen;
+    }
+
+    /** Opens the current ad and waits for its images. */
+    public static Activity showAd() throws InterruptedException {
+        Activity adScreen = openAdScreen();
         idleUntil(10000, () -> adScreen.findViewById(R.id.loadingSpinner).getVisibility() != View.VISIBLE
                 && hasImage(adScreen, R.id.imageView) && (hidden(adScreen, R.id.closeButtonImage) || hasImage(adScreen, R.id.closeButtonImage))
                 && (hidden(adScreen, R.id.installButtonImage) || hasImage(adScreen, R.id.installButtonImage)));

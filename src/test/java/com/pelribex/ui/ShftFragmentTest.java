@@ -3,6 +3,7 @@ package com.pelribex.ui;
 import static com.pelribex.example.ExampleGame.battery;
 import static com.pelribex.example.ExampleGame.hasImage;
 import static com.pelribex.example.ExampleGame.idleUntil;
+import static com.pelribex.example.ExampleGame.openAdScreen;
 import static com.pelribex.example.ExampleGame.showAd;
 import static com.pelribex.example.ExampleGame.startGame;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import shftapi.ShftApiServer;
@@ -106,8 +106,7 @@ public class ShftFragmentTest {
         ShftData.getInstance().advertisements = new JSONArray().put(new JSONObject("{\"layout\": {"
                 + "\"closeButton\": {\"position\": \"bottom-left\", \"assetUrl\": \"\", \"width\": 0, \"height\": 0},"
                 + "\"installButton\": {\"position\": \"sideways\", \"assetUrl\": \"\", \"width\": 0, \"height\": 0}}}"));
-        Activity adScreen = Robolectric.buildActivity(Activity.class).setup().get();
-        adScreen.getFragmentManager().beginTransaction().add(android.R.id.content, new ShftFragment()).commitNow();
+        Activity adScreen = openAdScreen();
 
         int[] close = rules(adScreen, R.id.closeButtonDefault), install = rules(adScreen, R.id.installButtonDefault);
         assertTrue(close[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0 && close[RelativeLayout.ALIGN_PARENT_LEFT] != 0);
@@ -115,8 +114,7 @@ public class ShftFragmentTest {
 
         // Without a layout, close goes to the top right.
         ShftData.getInstance().advertisements = new JSONArray().put(new JSONObject());
-        adScreen = Robolectric.buildActivity(Activity.class).setup().get();
-        adScreen.getFragmentManager().beginTransaction().add(android.R.id.content, new ShftFragment()).commitNow();
+        adScreen = openAdScreen();
         close = rules(adScreen, R.id.closeButtonDefault);
         assertTrue(close[RelativeLayout.ALIGN_PARENT_TOP] != 0 && close[RelativeLayout.ALIGN_PARENT_RIGHT] != 0);
     }
