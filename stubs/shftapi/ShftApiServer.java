@@ -55,7 +55,11 @@ public class ShftApiServer {
     }
 
     public String apiUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + BASE_PATH;
+        return root() + BASE_PATH;
+    }
+
+    private String root() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -104,7 +108,7 @@ public class ShftApiServer {
     /** The ads of the data file, their image URLs pointing at this server. */
     private String advertisements() throws IOException {
         String ads = new String(Files.readAllBytes(DATA.resolve("advertisements.json")), StandardCharsets.UTF_8);
-        return ads.replace("${baseUrl}", "http://127.0.0.1:" + server.getAddress().getPort());
+        return ads.replace("${baseUrl}", root());
     }
 
     private static String quote(String value) {

@@ -67,13 +67,13 @@ public class ExampleGame {
     /** Opens the current ad and waits for its images. */
     public static Activity showAd() throws InterruptedException {
         Activity adScreen = openAdScreen();
-        idleUntil(10000, () -> adScreen.findViewById(R.id.loadingSpinner).getVisibility() != View.VISIBLE
+        idleUntil(10000, () -> hidden(adScreen, R.id.loadingSpinner)
                 && hasImage(adScreen, R.id.imageView) && (hidden(adScreen, R.id.closeButtonImage) || hasImage(adScreen, R.id.closeButtonImage))
                 && (hidden(adScreen, R.id.installButtonImage) || hasImage(adScreen, R.id.installButtonImage)));
         return adScreen;
     }
 
-    private static boolean hidden(Activity activity, int id) {
+    public static boolean hidden(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() != View.VISIBLE;
     }
 

@@ -2,6 +2,7 @@ package com.pelribex.ui;
 
 import static com.pelribex.example.ExampleGame.battery;
 import static com.pelribex.example.ExampleGame.hasImage;
+import static com.pelribex.example.ExampleGame.hidden;
 import static com.pelribex.example.ExampleGame.idleUntil;
 import static com.pelribex.example.ExampleGame.openAdScreen;
 import static com.pelribex.example.ExampleGame.showAd;
@@ -18,7 +19,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
@@ -62,10 +62,6 @@ public class ShftFragmentTest {
         return ((RelativeLayout.LayoutParams) adScreen.findViewById(id).getLayoutParams()).getRules();
     }
 
-    private static boolean shown(Activity adScreen, int id) {
-        return adScreen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private static Uri installFrom(Activity adScreen, int id) {
         adScreen.findViewById(id).performClick();
         Intent started = shadowOf(adScreen).getNextStartedActivity();
@@ -78,14 +74,14 @@ public class ShftFragmentTest {
 
         assertEquals(adScreen.getString(R.string.button_close), ((Button) adScreen.findViewById(R.id.closeButtonDefault)).getText().toString());
         assertEquals(adScreen.getString(R.string.button_install), ((Button) adScreen.findViewById(R.id.installButtonDefault)).getText().toString());
-        assertTrue(shown(adScreen, R.id.closeButtonDefault) && shown(adScreen, R.id.installButtonDefault));
-        assertTrue(!shown(adScreen, R.id.closeButtonImage) && !shown(adScreen, R.id.installButtonImage));
+        assertTrue(!hidden(adScreen, R.id.closeButtonDefault) && !hidden(adScreen, R.id.installButtonDefault));
+        assertTrue(hidden(adScreen, R.id.closeButtonImage) && hidden(adScreen, R.id.installButtonImage));
         int[] close = rules(adScreen, R.id.closeButtonDefault), install = rules(adScreen, R.id.installButtonDefault);
         assertTrue(close[RelativeLayout.ALIGN_PARENT_TOP] != 0 && close[RelativeLayout.ALIGN_PARENT_LEFT] != 0);
         assertTrue(install[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0 && install[RelativeLayout.CENTER_HORIZONTAL] != 0);
 
         assertTrue(hasImage(adScreen, R.id.imageView));
-        assertTrue(shown(adScreen, R.id.imageView) && !shown(adScreen, R.id.loadingSpinner));
+        assertTrue(!hidden(adScreen, R.id.imageView) && hidden(adScreen, R.id.loadingSpinner));
     }
 
     @Test
@@ -93,8 +89,8 @@ public class ShftFragmentTest {
         ShftData.getInstance().incrementCurrentAdvertisementIndex();
         Activity adScreen = showAd();
 
-        assertTrue(shown(adScreen, R.id.closeButtonImage) && shown(adScreen, R.id.installButtonImage));
-        assertTrue(!shown(adScreen, R.id.closeButtonDefault) && !shown(adScreen, R.id.installButtonDefault));
+        assertTrue(!hidden(adScreen, R.id.closeButtonImage) && !hidden(adScreen, R.id.installButtonImage));
+        assertTrue(hidden(adScreen, R.id.closeButtonDefault) && hidden(adScreen, R.id.installButtonDefault));
         assertTrue(hasImage(adScreen, R.id.closeButtonImage) && hasImage(adScreen, R.id.installButtonImage));
         assertTrue(rules(adScreen, R.id.closeButtonImage)[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0);
         assertTrue(rules(adScreen, R.id.installButtonImage)[RelativeLayout.ALIGN_PARENT_TOP] != 0);
