@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SHFT API server, which can't be had here: a plain sign-in and ad service on
  * 127.0.0.1, JDK only. It issues random tokens, serves the ads in advertisements.json beside this
- * file and the placeholder images in this folder, and echoes other authenticated requests.
+ * file and the placeholder images in this folder, answers an authenticated DELETE with no content
+ * and echoes other authenticated requests.
  * Run it from the project's root: java stubs/shftapi/ShftApiServer.java [port] (8089 unless given).
  */
 package shftapi;
@@ -97,6 +98,9 @@ public class ShftApiServer {
             sendJson(exchange, 401, "{\"error\": \"unknown or missing access token\"}");
         } else if (method.equals("GET") && path.equals(BASE_PATH + "/advertisements/xpromo")) {
             sendJson(exchange, 200, "{\"advertisements\": " + advertisements() + "}");
+        } else if (method.equals("DELETE")) {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
         } else {
             // The object sent, with the method and path added.
             String object = body.startsWith("{") && body.endsWith("}") ? body.substring(1, body.length() - 1).trim() : "";

@@ -108,8 +108,8 @@ public class ShftSdk {
                                String jsonConfig,
                                ShftApiCallback callback)
     {
-        // Malformed jsonConfig is only printed; install is skipped and the callback is never
-        // called.
+        // Malformed jsonConfig skips install; the callback gets {error, type} as a failed request
+        // does.
         Log.d(TAG, "install() from string jsonConfig");
 
         try {
@@ -130,6 +130,14 @@ public class ShftSdk {
             getInstance().install(context, appId, apiKey, userId, configMap, callback);
         } catch (JSONException e) {
             e.printStackTrace();
+
+            if(null != callback) {
+                HashMap<String, String> errorHash = new HashMap<String, String>();
+                errorHash.put("error", e.getMessage());
+                errorHash.put("type", e.getClass().getName());
+
+                callback.onComplete(new JSONObject(errorHash).toString());
+            }
         }
     }
 
@@ -164,8 +172,17 @@ public class ShftSdk {
             ShftApi api = ShftApi.getInstance();
             api.request(url, method, requestBodyMap, callback);
         } catch (JSONException e) {
-            // An unparseable body is only printed; no request is sent and the callback never runs.
+            // An unparseable body is not sent; the callback gets {error, type} as a failed request
+            // does.
             e.printStackTrace();
+
+            if(null != callback) {
+                HashMap<String, String> errorHash = new HashMap<String, String>();
+                errorHash.put("error", e.getMessage());
+                errorHash.put("type", e.getClass().getName());
+
+                callback.onComplete(new JSONObject(errorHash).toString());
+            }
         }
     }
 

@@ -109,19 +109,16 @@ public class ShftSdkTest {
     }
 
     @Test
-    public void installIsSilentForMalformedConfigOrARefusedSignIn() throws Exception {
-        ShftSdk.install(mGame, "app-1", "key-1", "player-1", "{not json", mMessages::add);
-        idleUntil(1000, () -> mServer.lastPath != null);
+    public void installReportsAMalformedConfigOrARefusedSignInToItsCallback() throws Exception {
+        assertEquals("org.json.JSONException", new JSONObject(signIn("player-1", "{not json")).getString("type"));
         assertNull(mServer.lastPath);
 
-        // The stand-in refuses this path: the reply holds no accessToken and userId.
+        // The stand-in refuses this path: the sign-in fails with an HTTP error.
         ShftSdk.setApiUrl(mServer.apiUrl() + "/elsewhere", null);
-        ShftSdk.install(mGame, "app-1", "key-1", "player-1", "{}", mMessages::add);
-        idleUntil(10000, () -> mServer.lastPath != null);
-        idleUntil(1000, () -> mMessages.size() > 1);
+        JSONObject refused = new JSONObject(signIn("player-1", "{}"));
 
         assertEquals("/api/v1/elsewhere/applications/app-1/auth/user/player-1", mServer.lastPath);
-        assertEquals(1, mMessages.size());
+        assertEquals("java.io.IOException", refused.getString("type"));
         assertNull(ShftSdk.getAccessToken());
     }
 
@@ -141,7 +138,7 @@ public class ShftSdkTest {
     }
 
     @Test
-    public void requestsCarryTheTokenAndTheBody() throws Exception {
+    public void requestsCarryTheTokenAndTheBodyAndAnEmptyReplyStillCompletes() throws Exception {
         signIn("player-1", "{}");
 
         assertEquals("/api/v1/runtime/health", request("runtime/health", "GET", "").getString("path"));
@@ -151,6 +148,10 @@ public class ShftSdkTest {
         assertEquals(42, reply.getInt("score"));
         assertEquals("POST", reply.getString("method"));
         assertEquals("{\"score\":42}", mServer.lastBody);
+
+        // The stand-in answers DELETE with no content.
+        assertEquals("{}", request("scores/42", "DELETE", null).toString());
+        assertEquals("/api/v1/scores/42", mServer.lastPath);
     }
 
     @Test

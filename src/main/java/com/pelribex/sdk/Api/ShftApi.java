@@ -296,8 +296,8 @@ public class ShftApi {
                     @Override
                     public void onComplete(JSONObject responseBody) {
 
-                        // Without both keys installCallback is never called, so failures and error
-                        // objects reach the caller only as silence.
+                        // Without both keys the sign-in failed, and installCallback gets the reply or
+                        // the error object as it is.
                         if(responseBody.has("accessToken") && responseBody.has("userId")) {
                             try {
                                 // 6. Assign access token into internal variable
@@ -316,6 +316,8 @@ public class ShftApi {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else if(null != installCallback) {
+                            installCallback.onComplete(responseBody.toString());
                         }
                     }
                 };

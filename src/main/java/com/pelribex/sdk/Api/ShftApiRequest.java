@@ -46,7 +46,8 @@ public class ShftApiRequest extends AsyncTask<String, String, String> {
         String urlString = params[0].trim(); // URL to call
         String method = params[1].trim(); // HTTP method (GET, POST, PATCH, PUT)
 
-        String resultToDisplay = null;
+        // An empty response gives an empty object, so the callback still runs.
+        String resultToDisplay = "{}";
 
         InputStream in = null;
 
@@ -117,7 +118,6 @@ public class ShftApiRequest extends AsyncTask<String, String, String> {
                 buffer.append(line);
             }
 
-            // An empty response gives null, which onPostExecute skips, so the callback never runs.
             if (buffer.length() == 0) {
                 // Stream was empty. No point in parsing.
                 return resultToDisplay;
@@ -174,14 +174,19 @@ public class ShftApiRequest extends AsyncTask<String, String, String> {
     protected void onPostExecute( String responseBody ) {
 
         try {
-            // Null results skip the callback, and non-object JSON such as arrays fails to parse
-            // and is only printed.
+            // Non-object JSON such as arrays fails to parse, and the callback gets {error, type}.
             if ( null != _callback && null != responseBody ) {
                 JSONObject json = new JSONObject( responseBody );
                 _callback.onComplete( json );
             }
         } catch (JSONException e) {
             e.printStackTrace();
+
+            HashMap<String, String> errorHash = new HashMap<String, String>();
+            errorHash.put("error", e.getMessage());
+            errorHash.put("type", e.getClass().getName());
+
+            _callback.onComplete(new JSONObject(errorHash));
         }
     }
 }
