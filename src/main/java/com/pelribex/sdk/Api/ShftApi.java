@@ -137,7 +137,7 @@ public class ShftApi {
 
         JSONObject errorObject = new JSONObject(errorHash);
 
-        return error.toString();
+        return errorObject.toString();
     }
 
     /**
