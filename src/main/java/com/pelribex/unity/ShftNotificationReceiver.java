@@ -36,20 +36,20 @@ public class ShftNotificationReceiver extends BroadcastReceiver
         // milliseconds. For example, 60 becomes 60000 ms.
         long delayInMs = delayInSeconds * 1000;
 
-        // On API 23 and above the alarm fires at the exact time rather than in a batch, but it
+        // On API 19 and above the alarm fires at the exact time rather than in a batch, but it
         // still does not fire in Doze.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(
                     AlarmManager.RTC_WAKEUP,
                     System.currentTimeMillis() + delayInMs,
-                    PendingIntent.getBroadcast(currentActivity, notificationId, notificationIntent, 0)
+                    PendingIntent.getBroadcast(currentActivity, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             );
         }
         else {
             am.set(
                     AlarmManager.RTC_WAKEUP,
                     System.currentTimeMillis() + delayInMs,
-                    PendingIntent.getBroadcast(currentActivity, notificationId, notificationIntent, 0)
+                    PendingIntent.getBroadcast(currentActivity, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             );
         }
     }
@@ -62,7 +62,7 @@ public class ShftNotificationReceiver extends BroadcastReceiver
                 AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + delayInMs,
                 repeatInterval,
-                PendingIntent.getBroadcast(currentActivity, notificationId, notificationIntent, 0)
+                PendingIntent.getBroadcast(currentActivity, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         );
 
     }

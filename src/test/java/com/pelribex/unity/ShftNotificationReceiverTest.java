@@ -87,8 +87,11 @@ public class ShftNotificationReceiverTest {
     }
 
     @Test
-    public void theFiredAlarmReachesTheDeclaredReceiverWhichPostsTheNotification() {
+    public void theFiredAlarmReachesTheDeclaredReceiverWhichPostsTheLastScheduledNotification() {
+        schedule(7, "Crops growing");
+        // Scheduling the same id again replaces the alarm and what it posts.
         schedule(7, "Crops ready");
+        assertEquals(1, mAlarms.getScheduledAlarms().size());
         Notification notification = fire();
 
         assertEquals("Come back", shadowOf(notification).getContentTitle());
