@@ -151,6 +151,15 @@ public class ShftFragment extends Fragment {
         super.onResume();
     }
 
+    @Override
+    public void onDestroy() {
+        // The shared instance lets go of this fragment, so it no longer keeps its views and the
+        // finished activity.
+        if (mInstance == this) mInstance = null;
+
+        super.onDestroy();
+    }
+
     private String getAssetUrl(JSONObject asset) {
         String assetUrl = null;
 
