@@ -68,6 +68,19 @@ public class ShftSdk {
     }
 
     /**
+     * Gives the callback, if there is one, {error, type} as a failed request does.
+     */
+    private static void sendError(ShftApiCallback callback, JSONException e) {
+        if(null != callback) {
+            HashMap<String, String> errorHash = new HashMap<String, String>();
+            errorHash.put("error", e.getMessage());
+            errorHash.put("type", e.getClass().getName());
+
+            callback.onComplete(new JSONObject(errorHash).toString());
+        }
+    }
+
+    /**
      * Called when the app starts up to authenticate with the API using the specified HashMap config values
      * @param context Application context that can be retained and used
      * @param appId SHFT application ID
@@ -130,14 +143,7 @@ public class ShftSdk {
             getInstance().install(context, appId, apiKey, userId, configMap, callback);
         } catch (JSONException e) {
             e.printStackTrace();
-
-            if(null != callback) {
-                HashMap<String, String> errorHash = new HashMap<String, String>();
-                errorHash.put("error", e.getMessage());
-                errorHash.put("type", e.getClass().getName());
-
-                callback.onComplete(new JSONObject(errorHash).toString());
-            }
+            sendError(callback, e);
         }
     }
 
@@ -175,14 +181,7 @@ public class ShftSdk {
             // An unparseable body is not sent; the callback gets {error, type} as a failed request
             // does.
             e.printStackTrace();
-
-            if(null != callback) {
-                HashMap<String, String> errorHash = new HashMap<String, String>();
-                errorHash.put("error", e.getMessage());
-                errorHash.put("type", e.getClass().getName());
-
-                callback.onComplete(new JSONObject(errorHash).toString());
-            }
+            sendError(callback, e);
         }
     }
 
