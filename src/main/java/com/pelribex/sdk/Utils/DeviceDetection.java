@@ -174,7 +174,7 @@ public class DeviceDetection {
       protected void onPostExecute(String googleAdvertisingId) {
         // The map always holds a non-null advertising id, empty when none could be read.
         String advertisingId = googleAdvertisingId == null ? "" : googleAdvertisingId;
-        DeviceDetection.this.setGoogleAvertisingIdAndGetDeviceInfo(advertisingId, deviceInfoCallback);
+        DeviceDetection.this.setGoogleAdvertisingIdAndGetDeviceInfo(advertisingId, deviceInfoCallback);
       }
     };
 
@@ -185,7 +185,7 @@ public class DeviceDetection {
    * Builds the nested map with the sections apps, device, display, network and system, then passes
    * it to the callback if one is given.
    */
-  private void setGoogleAvertisingIdAndGetDeviceInfo(String googleAdvertisingId, DeviceInfoCallback deviceInfoCallback) {
+  private void setGoogleAdvertisingIdAndGetDeviceInfo(String googleAdvertisingId, DeviceInfoCallback deviceInfoCallback) {
     HashMap<String, Object> deviceInfo = new HashMap<String, Object>();
     // The list is empty here, so "installed" is always an empty list.
     String[] packages = {};
