@@ -27,8 +27,7 @@ public class NetworkUtils {
    */
   public static String getCarrierName() {
     TelephonyManager manager = (TelephonyManager) ShftSdk.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
-    String carrierName = manager.getNetworkOperatorName();
-    return carrierName;
+    return manager.getNetworkOperatorName();
   }
 
   /**
@@ -51,15 +50,15 @@ public class NetworkUtils {
    * Returns the enum name in lowercase: "none", "wifi" or "mobile".
    */
   public static String getNetworkType() {
-    ConnectivityManager mConnectionManager = (ConnectivityManager)ShftSdk.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager connectionManager = (ConnectivityManager)ShftSdk.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkType networkType;
     // Below Lollipop only the active network is checked, and from Lollipop on every network is
     // scanned.
     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      NetworkInfo activeNetworkInfo = mConnectionManager.getActiveNetworkInfo();
+      NetworkInfo activeNetworkInfo = connectionManager.getActiveNetworkInfo();
       networkType = getNetworkTypeEnum(activeNetworkInfo);
     } else {
-      networkType = getNetworkType(mConnectionManager);
+      networkType = getNetworkType(connectionManager);
     }
 
     return networkType.toString().toLowerCase();
@@ -72,8 +71,8 @@ public class NetworkUtils {
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private static NetworkType getNetworkType(@NonNull ConnectivityManager connectionManager) {
     NetworkType networkTypeResult = NetworkType.None;
-    Network activeNetworks[] = connectionManager.getAllNetworks();
-    for(Network network : activeNetworks) {
+    Network allNetworks[] = connectionManager.getAllNetworks();
+    for(Network network : allNetworks) {
       NetworkInfo networkInfo = connectionManager.getNetworkInfo(network);
 
       if(networkInfo != null && networkInfo.isConnected()) {
