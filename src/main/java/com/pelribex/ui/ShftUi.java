@@ -45,7 +45,7 @@ public class ShftUi {
             String packageName = advertisement.getString("packageName");
 
             // Nothing is opened if "packageName" is missing; the error is only printed.
-            ShftSdk.getInstance().openGooglePlayStore(activity, packageName);
+            ShftSdk.openGooglePlayStore(activity, packageName);
         } catch(JSONException ex) {
             ex.printStackTrace();
         }
